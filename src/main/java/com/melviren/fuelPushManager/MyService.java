@@ -33,6 +33,7 @@ public class MyService extends Service {
 				try{
 					updateTime();	
 				}catch(Exception e){
+					Log.e("", " timer failed, stopping service", e);
 					stopSelf();
 				} 
 			}
@@ -65,23 +66,24 @@ public class MyService extends Service {
 		Log.e("", " timer started ");
 		int energyPushTime = 0;
 		int timeReminder = 0;
-		// Clears all six saved counters to 0 and stops the service.
+		// Saves all six counters as -1, past their firing windows, and stops the service, so a
+		// later start with no new counts posts nothing.
 		if(StopService){
 			mHandler.removeCallbacks(mUpdateTime);
 			Log.e(""," pause service called");
 			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
-			prefEditor.putInt("TimeInMilis",energyPushTime);
+			prefEditor.putInt("TimeInMilis",-1);
 			prefEditor.commit();
-			prefEditor.putInt("ReminderCallDuration",timeReminder);
+			prefEditor.putInt("ReminderCallDuration",-1);
 			prefEditor.commit();
-			prefEditor.putInt("healthTimer", 0);
+			prefEditor.putInt("healthTimer", -1);
 			prefEditor.commit();
-			prefEditor.putInt("dailyLeaderBoardTimer", 0);
+			prefEditor.putInt("dailyLeaderBoardTimer", -1);
 			prefEditor.commit();
-			prefEditor.putInt("weaklyLeaderBoardTimer", 0);
+			prefEditor.putInt("weaklyLeaderBoardTimer", -1);
 			prefEditor.commit();
-			prefEditor.putInt("MonthlyLeaderBoardTimer", 0);
+			prefEditor.putInt("MonthlyLeaderBoardTimer", -1);
 			prefEditor.commit();
 			isServiceActive = false;
 			stopSelf();
@@ -205,7 +207,7 @@ public class MyService extends Service {
 		Intent intent = getPackageManager().getLaunchIntentForPackage(PackageName);
 		// The id serves as both request code and notification id. Each message type keeps its own
 		// pending intent and replaces only its own notification.
-		PendingIntent pendIntent=PendingIntent.getActivity(this,id, intent,Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendIntent=PendingIntent.getActivity(this,id, intent,PendingIntent.FLAG_CANCEL_CURRENT);
 
 		notify.setLatestEventInfo(this, title,disc,pendIntent);
 

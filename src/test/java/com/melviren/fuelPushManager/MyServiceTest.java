@@ -108,14 +108,19 @@ public class MyServiceTest {
 	}
 
 	@Test
-	public void stopRequestClearsCountersAndStopsWithoutNotification() {
+	public void stopRequestClearsCountersAndStopsWithoutNotificationNowOrOnRestart() {
 		MyService service = start(2500, 3, 2, 5, 5, 5);
 		seconds(2);
 		MyService.StopService = true;
 		seconds(1); // without the request, this tick would fire energy and health
-		for (int i = 0; i < 6; i++) assertEquals(0, saved(i));
+		for (int i = 0; i < 6; i++) assertEquals(-1, saved(i));
 		assertFalse(MyService.isServiceActive);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals(0, notifications.size());
+
+		service = Robolectric.buildService(MyService.class).create().get(); // started again, no new counts
+		seconds(1);
+		assertEquals(0, notifications.size());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 }
