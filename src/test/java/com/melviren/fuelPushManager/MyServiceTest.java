@@ -59,7 +59,7 @@ public class MyServiceTest {
 		for (int i = 1; i < 6; i++) assertEquals(7, saved(i));
 
 		killed.stopTimer(); // its process is gone: a START_STICKY restart creates a new instance
-		Robolectric.buildService(MyService.class).create();
+		start();
 		seconds(2);
 		assertEquals(5000, saved(0));
 		assertEquals(5, saved(5));
@@ -118,7 +118,7 @@ public class MyServiceTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals(0, notifications.size());
 
-		service = Robolectric.buildService(MyService.class).create().get(); // started again, no new counts
+		service = start(); // started again, no new counts
 		seconds(1);
 		assertEquals(0, notifications.size());
 		assertTrue(shadowOf(service).isStoppedBySelf());
