@@ -64,8 +64,6 @@ public class MyService extends Service {
 	void updateTime(){
 
 		Log.e("", " timer started ");
-		int energyPushTime = 0;
-		int timeReminder = 0;
 		// Saves all six counters as -1, past their firing windows, and stops the service, so a
 		// later start with no new counts posts nothing.
 		if(StopService){
@@ -94,12 +92,10 @@ public class MyService extends Service {
 			if(!isServiceActive){
 				isServiceActive = true;
 				SharedPreferences settings = getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
-				energyPushTime = settings.getInt("TimeInMilis",0);
-				Log.e("", " energyPushTime = "+energyPushTime);
-				timeReminder = settings.getInt("ReminderCallDuration", 0);
-				Log.e("", " timeReminder = "+timeReminder);
-				energyPushTimeLeft = energyPushTime;
-				reminderTimeLeft=timeReminder;
+				energyPushTimeLeft = settings.getInt("TimeInMilis",0);
+				Log.e("", " energyPushTime = "+energyPushTimeLeft);
+				reminderTimeLeft = settings.getInt("ReminderCallDuration", 0);
+				Log.e("", " timeReminder = "+reminderTimeLeft);
 				healthTimeLeft = settings.getInt("healthTimer", 0);
 				dailyTimeLeft = settings.getInt("dailyLeaderBoardTimer", 0);
 				weaklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", 0);
